@@ -57,13 +57,13 @@ class MainActivity : ComponentActivity() {
             }
             LaunchedEffect(Unit) {
                 // Bootstrap only once; a state that is already ready is left as is.
-                if (!state.isReady()) state.bootstrap()
+                if (!state.isReady) state.bootstrap()
             }
             AmachiromakerTheme(dark) {
                 MakerScreen(
                     state = state,
                     store = store,
-                    isDark = dark,
+                    dark = dark,
                     onToggleTheme = {
                         val next = if (dark) "light" else "dark"
                         mode = next

@@ -1,5 +1,7 @@
 package cc.jalbelor.amachiromaker.ui
 
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -135,3 +137,6 @@ fun parseHexColor(hex: String?): Color =
         // fallback used for null or blank input.
         if (hex.isNullOrBlank()) Color(0xFFB0BEC5) else Color(android.graphics.Color.parseColor(hex))
     }.getOrDefault(Color(0xFFB0BEC5))
+
+/** Shows [text] in a short toast. */
+fun Context.toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()

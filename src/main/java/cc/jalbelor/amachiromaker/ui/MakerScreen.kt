@@ -90,7 +90,7 @@ fun MakerScreen(
   var showAbout by remember { mutableStateOf(false) }
 
   // 存图时显示的忙碌提示文字；null 表示不显示遮罩。
-  var busyText by remember { mutableStateOf<String?>(null) }
+  val busyText = remember { mutableStateOf<String?>(null) }
 
   // 横屏判定：屏幕宽 > 高 → 横向左右布局；否则竖向上下布局。
   val configuration = LocalConfiguration.current
@@ -104,20 +104,8 @@ fun MakerScreen(
   val psdSaver = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("image/vnd.adobe.photoshop")) { uri ->
     if (uri == null) return@rememberLauncherForActivityResult
     // Set before launch so the overlay appears at once, before any bytes are built.
-    busyText = "雫在打包 PSD 图层…"
-    scope.launch {
-      try {
-        // Decoding and cropping every layer is CPU work, so it runs on Default. Only the finished
-        // byte array goes to the IO write.
-        val bytes = withContext(Dispatchers.Default) { buildPsdBytes(state, store) }
-        withContext(Dispatchers.IO) { Exports.writeBytes(context, uri, bytes) }
-      } catch (e: Exception) {
-        toast("PSD 保存失败：${e.message}")
-      } finally {
-        // Runs on success and on failure alike, so the overlay never stays up after a save ends.
-        busyText = null
-      }
-    }
+    busyText.value = "雫在打包 PSD 图层…"
+    scope.launch { savePsd(context, uri, state, store, busyText) }
   }
   // 导出预设到用户选的 SAF 位置。
   val presetSaver = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
@@ -143,17 +131,7 @@ fun MakerScreen(
   // ── SVG 保存：CreateDocument 弹系统文件选择器（SAF），按图层写出。
   val svgSaver = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("image/svg+xml")) { uri ->
     if (uri == null) return@rememberLauncherForActivityResult
-    busyText = "雫在打包 SVG 图层…"
-    scope.launch {
-      try {
-        val bytes = withContext(Dispatchers.Default) { buildSvgBytes(state, store) }
-        withContext(Dispatchers.IO) { Exports.writeBytes(context, uri, bytes) }
-      } catch (e: Exception) {
-        toast("SVG 保存失败：${e.message}")
-      } finally {
-        busyText = null
-      }
-    }
+    MakerScreenUriHandler(scope, busyText, state, store, context)(uri)
   }
 
   // 各 action 整理成具名 lambda，横竖排共用，避免重复。
@@ -166,16 +144,8 @@ fun MakerScreen(
   // progress.
   val onSavePng: () -> Unit = {
     state.preview?.let { bitmap ->
-      busyText = "雫在保存 PNG…"
-      scope.launch {
-        try {
-          withContext(Dispatchers.IO) { Exports.savePng(context, bitmap) }
-        } catch (e: Exception) {
-          toast("PNG 保存失败：${e.message}")
-        } finally {
-          busyText = null
-        }
-      }
+      busyText.value = "雫在保存 PNG…"
+      scope.launch { savePreviewPng(context, bitmap, busyText) }
     } ?: toast("还在合成中，等一下下喵~")
   }
   // The timestamp is taken at tap time and only suggests a file name; the picker decides the final
@@ -242,7 +212,7 @@ fun MakerScreen(
     }
 
     // 忙碌遮罩放在顶层 Box，盖住整个主界面。
-    busyText?.let { work ->
+    busyText.value?.let { work ->
       Box(
         modifier = Modifier
           .fillMaxSize()
@@ -395,7 +365,7 @@ private fun PreviewPane(
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
       // Equal weights give the three buttons in each row equal widths, with 8dp gaps.
       FlatButton("重置", onReset, modifier = Modifier.weight(1f))
-      FlatButton("保存 PNG", onSavePng, modifier = Modifier.weight(1f), primary = true)
+      FlatButton("保存 PNG", onSavePng, modifier = Modifier.weight(1f), selected = true)
       FlatButton("保存 PSD", onSavePsd, modifier = Modifier.weight(1f))
     }
     Spacer(Modifier.height(8.dp))
@@ -428,8 +398,8 @@ private fun PickerPane(
     PartTabs(
       parts = state.parts,
       store = store,
-      selectedTab = safeSelectedTab,
-      onSelectTab = { state.selectedTab = it },
+      selectedIndex = safeSelectedTab,
+      onSelect = { state.selectedTab = it },
     )
 
     if (currentPart != null) {
@@ -439,9 +409,9 @@ private fun PickerPane(
         part = currentPart,
         selection = currentSelection,
         store = store,
-        gridColumns = gridColumns,
-        onPickItem = { state.selectItem(safeSelectedTab, it) },
-        onClearToNone = { state.clearSlot(safeSelectedTab) },
+        columns = gridColumns,
+        onPick = { state.selectItem(safeSelectedTab, it) },
+        onClear = { state.clearSlot(safeSelectedTab) },
         modifier = Modifier.weight(1f).fillMaxWidth(),
       )
 
@@ -519,7 +489,7 @@ private fun CollarLayerOption(checked: Boolean, onCheckedChange: (Boolean) -> Un
  * 把当前合成打包成 PSD 字节：按 drawOrderFor 的顺序逐层裁到 600×600 画布。
  * 合成图优先用 state.preview；还没有时现合成一次。
  */
-private fun buildPsdBytes(state: MakerState, store: AssetStore): ByteArray {
+internal fun buildPsdBytes(state: MakerState, store: AssetStore): ByteArray {
   // A layer is skipped silently when its part or selection is missing, its url is empty, decoding
   // fails, or it lies wholly outside the canvas. The PSD can therefore hold fewer layers than
   // there are parts.
@@ -544,7 +514,7 @@ private fun buildPsdBytes(state: MakerState, store: AssetStore): ByteArray {
  * Performs the same walk, skips and naming as buildPsdBytes, but writes only the layers, with no
  * composite image.
  */
-private fun buildSvgBytes(state: MakerState, store: AssetStore): ByteArray {
+internal fun buildSvgBytes(state: MakerState, store: AssetStore): ByteArray {
   val svgLayers = ArrayList<SvgLayer>()
   for (i in drawOrderFor(state)) {
     val part = state.parts.getOrNull(i) ?: continue

@@ -20,7 +20,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.item
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -85,11 +84,11 @@ fun PartTabs(
             ) {
                 AssetImage(
                     store = store,
-                    asset = part.thumbUrl,
+                    url = part.thumbUrl,
                     modifier = Modifier
                         .size(40.dp)
                         .clip(RoundedCornerShape(8.dp)),
-                    contentScale = ContentScale.Fit,
+                    scale = ContentScale.Fit,
                 )
                 Spacer(Modifier.height(4.dp))
                 Text(
@@ -172,7 +171,7 @@ private fun ItemTile(
     ) {
         AssetImage(
             store = store,
-            asset = item.thumbUrl,
+            url = item.thumbUrl,
             modifier = Modifier
                 .fillMaxWidth()
                 .aspectRatio(1f)
