@@ -26,7 +26,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h760dp-xhdpi")
+@Config(qualifiers = "w1280dp-h800dp-land-hdpi")
 class StartApp {
     @Test
     fun start() {

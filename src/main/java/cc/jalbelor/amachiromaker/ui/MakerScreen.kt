@@ -77,8 +77,7 @@ fun MakerScreen(
   onAcceptNotice: () -> Unit,
 ) {
   val context = LocalContext.current
-  // Closes over the composition's context. The save coroutines call it only from catch blocks
-  // after withContext has returned, so it runs back on the scope's own dispatcher.
+  // Closes over the composition's context; the PNG, PSD and SVG saves toast through their helpers.
   fun toast(text: String) = Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
   // Tied to this composition. The save jobs below are launched here so they outlive the launcher
   // callbacks that start them.
