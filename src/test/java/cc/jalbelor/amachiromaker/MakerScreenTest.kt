@@ -53,6 +53,17 @@ class MakerScreenTest {
         activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
+    /** Saves as [format] ("PSD" or "SVG") through its button and picker; the busy overlay must be gone. */
+    private fun saveThroughPicker(format: String): File {
+        acceptNoticeAndAwaitPreview()
+        val file = tmp.newFile("out.${format.lowercase()}")
+        rule.onNodeWithText("保存 $format").performClick()
+        pick(file)
+        awaitToast("$format 装好啦")
+        rule.onNodeWithText("雫在打包 $format 图层…").assertDoesNotExist()
+        return file
+    }
+
     private fun awaitToast(prefix: String): String {
         rule.waitUntil(10000) { ShadowToast.getTextOfLatestToast()?.startsWith(prefix) == true }
         return ShadowToast.getTextOfLatestToast()
@@ -117,13 +128,7 @@ class MakerScreenTest {
 
     @Test
     fun savePsdThroughPickerWritesEveryWornPart() {
-        acceptNoticeAndAwaitPreview()
-        val file = tmp.newFile("out.psd")
-        rule.onNodeWithText("保存 PSD").performClick()
-        pick(file)
-        awaitToast("PSD 装好啦")
-        rule.onNodeWithText("雫在打包 PSD 图层…").assertDoesNotExist()
-        val bytes = file.readBytes()
+        val bytes = saveThroughPicker("PSD").readBytes()
         assertEquals("8BPS", String(bytes, 0, 4, Charsets.US_ASCII))
         // The layer count, negative, after the header and the three section lengths.
         assertEquals(-18, ((bytes[42].toInt() shl 8) or (bytes[43].toInt() and 0xFF)).toShort().toInt())
@@ -131,13 +136,7 @@ class MakerScreenTest {
 
     @Test
     fun saveSvgThroughPickerWritesALayerPerPart() {
-        acceptNoticeAndAwaitPreview()
-        val file = tmp.newFile("out.svg")
-        rule.onNodeWithText("保存 SVG").performClick()
-        pick(file)
-        awaitToast("SVG 装好啦")
-        rule.onNodeWithText("雫在打包 SVG 图层…").assertDoesNotExist()
-        assertEquals(18, Regex("<g ").findAll(file.readText()).count())
+        assertEquals(18, Regex("<g ").findAll(saveThroughPicker("SVG").readText()).count())
     }
 
     @Test

@@ -60,9 +60,7 @@ import cc.jalbelor.amachiromaker.export.SvgLayer
 import cc.jalbelor.amachiromaker.export.SvgWriter
 import cc.jalbelor.amachiromaker.model.LayerSelection
 import cc.jalbelor.amachiromaker.render.Compositor
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * 制作界面：横屏「左预览 + 右选图」，竖屏上下布局。
