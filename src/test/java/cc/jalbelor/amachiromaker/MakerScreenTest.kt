@@ -78,11 +78,10 @@ class MakerScreenTest {
     }
 
     @Test
-    fun noticeAcceptIsRememberedWhileDismissOnlyHides() {
+    fun noticeAcceptIsRememberedWhileDeclineExits() {
         rule.onNodeWithText("我改主意了，先退出").performClick()
-        rule.onNodeWithText("进入前须知").assertDoesNotExist()
+        assertTrue(rule.activity.isFinishing)
         assertFalse(prefs.getBoolean(KEY_NOTICE, false))
-        rule.onNodeWithText("须知").performClick()
         rule.onNodeWithText("知道啦").performClick()
         assertTrue(prefs.getBoolean(KEY_NOTICE, false))
         rule.activityRule.scenario.recreate()

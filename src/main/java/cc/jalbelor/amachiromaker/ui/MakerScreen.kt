@@ -9,6 +9,7 @@
  */
 package cc.jalbelor.amachiromaker.ui
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -228,7 +229,7 @@ fun MakerScreen(
 
     // ── 须知弹窗：点空白不会关闭。
     if (showNotice) {
-      // Only the confirm path calls onAcceptNotice. The dismiss button just hides the dialog, so
+      // Only the confirm path calls onAcceptNotice. The dismiss button closes the activity, so
       // acceptance is never recorded that way. showNotice reads noticeAccepted only on first
       // composition, because remember has no key.
       AlertDialog(
@@ -245,7 +246,7 @@ fun MakerScreen(
           NoticeConfirmButton(onAcceptNotice) { showNotice = false }
         },
         dismissButton = {
-          TextButton(onClick = { showNotice = false }) { Text("我改主意了，先退出") }
+          TextButton(onClick = { (context as? Activity)?.finish() }) { Text("我改主意了，先退出") }
         },
       )
     }
