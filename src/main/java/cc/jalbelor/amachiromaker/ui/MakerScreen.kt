@@ -11,7 +11,6 @@ package cc.jalbelor.amachiromaker.ui
 
 import android.app.Activity
 import android.graphics.Bitmap
-import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
@@ -77,7 +76,7 @@ fun MakerScreen(
 ) {
   val context = LocalContext.current
   // Closes over the composition's context; the PNG, PSD and SVG saves toast through their helpers.
-  fun toast(text: String) = Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+  fun toast(text: String) = context.toast(text)
   // Tied to this composition. The save jobs below are launched here so they outlive the launcher
   // callbacks that start them.
   val scope = rememberCoroutineScope()
