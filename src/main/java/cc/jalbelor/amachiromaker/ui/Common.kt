@@ -101,7 +101,7 @@ fun FlatButton(
         else -> scheme.onSurface
     }
     // Shadow elevation: higher when selected.
-    val borderWidth = if (selected) 3.dp else 1.dp
+    val shadowElevation = if (selected) 3.dp else 1.dp
     val shape = RoundedCornerShape(10.dp)
 
     // Modifier order matters here. The shadow comes before clip so it is not cut off. Clip comes
@@ -110,7 +110,7 @@ fun FlatButton(
     Box(
         modifier = modifier
             .height(38.dp)
-            .shadow(elevation = borderWidth, shape = shape)
+            .shadow(elevation = shadowElevation, shape = shape)
             .clip(shape)
             .background(containerColor)
             .border(width = 1.dp, color = scheme.outline, shape = shape)
