@@ -14,6 +14,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
 import cc.jalbelor.amachiromaker.data.AssetStore
+import cc.jalbelor.amachiromaker.data.KEY_THEME
 import cc.jalbelor.amachiromaker.data.MakerState
 import cc.jalbelor.amachiromaker.ui.AmachiromakerTheme
 import cc.jalbelor.amachiromaker.ui.MakerScreen
@@ -33,7 +34,7 @@ class MainActivity : ComponentActivity() {
         val state = MakerState(store, prefs)
 
         setContent {
-            var mode by remember { mutableStateOf(prefs.getString("themeMode", "system") ?: "system") }
+            var mode by remember { mutableStateOf(prefs.getString(KEY_THEME, "system") ?: "system") }
             var noticeAccepted by remember { mutableStateOf(prefs.getBoolean(KEY_NOTICE, false)) }
             // Any stored value other than "dark" or "light", including the default "system",
             // follows the device theme.
@@ -67,7 +68,7 @@ class MainActivity : ComponentActivity() {
                     onToggleTheme = {
                         val next = if (dark) "light" else "dark"
                         mode = next
-                        prefs.edit().putString("themeMode", next).apply()
+                        prefs.edit().putString(KEY_THEME, next).apply()
                     },
                     noticeAccepted = noticeAccepted,
                     onAcceptNotice = {

@@ -21,6 +21,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
+ * One key holds the whole combination JSON; renaming it orphans existing saves.
+ */
+const val KEY_COMBINATION = "layerComb"
+const val KEY_THEME = "themeMode"
+const val KEY_COLLAR_UNDER = "collarUnderCloth"   // 领子穿在外套里面
+
+/**
  * 仅 layerComb 组合(itmID+cID) 持久化到 SharedPreferences(单键)。
  */
 class MakerState(
