@@ -106,7 +106,7 @@ class MakerState(
         previewJob = scope.launch {
             preview = withContext(Dispatchers.Default) {
                 // 预览按 600 尺寸合成
-                Compositor.compose(snapshot, 600, snapCollar) { url -> store.decodeBitmap(url) }
+                Compositor.compose(snapshot, Compositor.CANVAS_SIZE, snapCollar) { url -> store.decodeBitmap(url) }
             }
         }
     }

@@ -504,7 +504,7 @@ internal fun buildPsdBytes(state: MakerState, store: AssetStore): ByteArray {
   // Reuses the preview when one exists; otherwise it composes all selections again, decoding
   // through the same store.
   val composite = state.preview ?: Compositor.compose(state.selections) { u -> store.decodeBitmap(u) }
-  return PsdWriter.write(600, 600, psdLayers, composite)
+  return PsdWriter.write(Compositor.CANVAS_SIZE, Compositor.CANVAS_SIZE, psdLayers, composite)
 }
 
 /**
@@ -521,7 +521,7 @@ internal fun buildSvgBytes(state: MakerState, store: AssetStore): ByteArray {
     val c = cropToCanvas(bmp, sel.x, sel.y) ?: continue
     svgLayers += SvgLayer(part.pNm.ifBlank { "layer-$i" }, c.left, c.top, c.bitmap)
   }
-  return SvgWriter.write(600, 600, svgLayers)
+  return SvgWriter.write(Compositor.CANVAS_SIZE, Compositor.CANVAS_SIZE, svgLayers)
 }
 
 /** 底→顶的绘制顺序；勾选「让衣服遮住项圈」时把 17 号图层挪到 16 号图层之前。 */
@@ -547,8 +547,8 @@ private fun cropToCanvas(bmp: Bitmap, x: Int, y: Int): CroppedLayer? {
   // with its new top-left at (0, 550).
   val drawX = maxOf(0, x)
   val drawY = maxOf(0, y)
-  val drawR = minOf(600, x + bmp.width)
-  val drawB = minOf(600, y + bmp.height)
+  val drawR = minOf(Compositor.CANVAS_SIZE, x + bmp.width)
+  val drawB = minOf(Compositor.CANVAS_SIZE, y + bmp.height)
   // An empty rectangle, which covers zero-size bitmaps and layers wholly off-canvas, returns null,
   // and both exporters then skip that layer.
   if (drawR <= drawX || drawB <= drawY) return null
