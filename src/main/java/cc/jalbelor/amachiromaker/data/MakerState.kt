@@ -47,7 +47,7 @@ class MakerState(
     var isReady by mutableStateOf(false); private set
     var loadError by mutableStateOf<String?>(null); private set
     var selectedTab by mutableStateOf(0)              // 当前编辑的部件页
-    var collarUnderCloth by mutableStateOf<Boolean>(false); private set   // 领子穿在外套里面
+    var collarUnderCloth by mutableStateOf(false); private set   // 领子穿在外套里面
 
     fun applyCollarUnderCloth(value: Boolean) {
         // Skip the preference write and re-render when nothing changed.

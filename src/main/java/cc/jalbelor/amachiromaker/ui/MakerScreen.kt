@@ -496,10 +496,10 @@ internal fun buildPsdBytes(state: MakerState, store: AssetStore): ByteArray {
     val sel = state.selections.getOrNull(i) ?: continue
     if (sel.url.isEmpty()) continue
     val bmp = store.decodeBitmap(sel.url) ?: continue
-    val c = cropToCanvas(bmp, sel.x, sel.y) ?: continue
+    val cropped = cropToCanvas(bmp, sel.x, sel.y) ?: continue
     // A blank part name becomes "layer-i", where i is the part index, so every layer still gets a
     // name.
-    psdLayers += PsdLayer(part.pNm.ifBlank { "layer-$i" }, c.left, c.top, c.bitmap)
+    psdLayers += PsdLayer(part.pNm.ifBlank { "layer-$i" }, cropped.left, cropped.top, cropped.bitmap)
   }
   // Reuses the preview when one exists; otherwise it composes all selections again, decoding
   // through the same store.
@@ -518,8 +518,8 @@ internal fun buildSvgBytes(state: MakerState, store: AssetStore): ByteArray {
     val sel = state.selections.getOrNull(i) ?: continue
     if (sel.url.isEmpty()) continue
     val bmp = store.decodeBitmap(sel.url) ?: continue
-    val c = cropToCanvas(bmp, sel.x, sel.y) ?: continue
-    svgLayers += SvgLayer(part.pNm.ifBlank { "layer-$i" }, c.left, c.top, c.bitmap)
+    val cropped = cropToCanvas(bmp, sel.x, sel.y) ?: continue
+    svgLayers += SvgLayer(part.pNm.ifBlank { "layer-$i" }, cropped.left, cropped.top, cropped.bitmap)
   }
   return SvgWriter.write(Compositor.CANVAS_SIZE, Compositor.CANVAS_SIZE, svgLayers)
 }
@@ -553,11 +553,10 @@ private fun cropToCanvas(bmp: Bitmap, x: Int, y: Int): CroppedLayer? {
   // and both exporters then skip that layer.
   if (drawR <= drawX || drawB <= drawY) return null
   // When nothing is clipped, the original bitmap is passed through without calling createBitmap.
-  val out = if (drawX == x && drawY == y && drawR == x + bmp.width && drawB == y + bmp.height) {
+  return if (drawX == x && drawY == y && drawR == x + bmp.width && drawB == y + bmp.height) {
     CroppedLayer(bmp, drawX, drawY)
   } else {
     val s = Bitmap.createBitmap(bmp, drawX - x, drawY - y, drawR - drawX, drawB - drawY)
     CroppedLayer(s, drawX, drawY)
   }
-  return out
 }

@@ -135,11 +135,10 @@ fun ItemGrid(
             }
         }
         items(part.items, key = { it.itmId }) { item ->
-            val active = selection.itmId == item.itmId
             ItemTile(
                 item = item,
                 store = store,
-                selected = active,
+                selected = selection.itmId == item.itmId,
                 onClick = { onPick(item) },
             )
         }
